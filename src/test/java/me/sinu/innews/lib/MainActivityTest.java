@@ -64,7 +64,7 @@ public class MainActivityTest {
                         : "<font size=\"-1\">Source " + i + "</font><br><font size=\"-1\">Detail <b>" + i + "</b></font>";
                 xml.append("<item><title>Title ").append(i).append("</title><link>").append(base)
                         .append("/r?a=1&amp;url=http://127.0.0.1/story/").append(i).append("</link><description><![CDATA[")
-                        .append("<img src=\"//127.0.0.1:").append(server.getAddress().getPort()).append("/img/")
+                        .append("<img src=\"").append(base.substring("http:".length())).append("/img/")
                         .append(i).append(".png\">").append(detail).append("]]></description></item>");
             }
             byte[] body = xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
@@ -97,6 +97,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void load(String path) {
+        start(path);
+        idle();
+    }
+
     private View progressBar() {
         return activity.findViewById(R.id.itemProgressBar);
     }
@@ -116,8 +121,7 @@ public class MainActivityTest {
 
     @Test
     public void rowShowsTitleAndLoadsThumbnailFromDescription() throws Exception {
-        start("/feed");
-        idle();
+        load("/feed");
         View row = adapter.getGroupView(0, false, null, list);
         assertEquals("Title 0", text(row, R.id.newsHead));
         ImageView thumbnail = row.findViewById(R.id.newsImageView);
@@ -127,16 +131,14 @@ public class MainActivityTest {
 
     @Test
     public void detailIsTheSecondFontBlockOrElseTheTitle() {
-        start("/feed");
-        idle();
+        load("/feed");
         assertEquals("Detail 0", text(adapter.getChildView(0, 0, true, null, list), R.id.newsDetail));
         assertEquals("Title 8", text(adapter.getChildView(9, 0, true, null, list), R.id.newsDetail));
     }
 
     @Test
     public void adRowAtSevenShiftsTheLaterItems() {
-        start("/feed");
-        idle();
+        load("/feed");
         View ad = adapter.getGroupView(7, false, null, list);
         assertTrue(((ViewGroup) ad).getChildAt(0) instanceof MMAdView);
         assertEquals(0, adapter.getChildrenCount(7));
@@ -146,8 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingADetailOpensTheArticleLink() {
-        start("/feed");
-        idle();
+        load("/feed");
         list.expandGroup(8);
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0));
         list.performItemClick(adapter.getChildView(8, 0, true, null, list), position, 0);
@@ -160,16 +161,14 @@ public class MainActivityTest {
     public void unreadableOrEmptyFeedTellsTheUser() {
         for (String path : new String[] {"/missing", "/feed?n=0"}) {
             ShadowToast.reset();
-            start(path);
-            idle();
+            load(path);
             assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
     public void viewRebuiltAfterLoadingShowsTheList() {
-        start("/feed");
-        idle();
+        load("/feed");
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
@@ -188,11 +187,9 @@ public class MainActivityTest {
 
     @Test
     public void adRowOnlyWithMoreItemsThanTheAdPosition() {
-        start("/feed?n=7");
-        idle();
+        load("/feed?n=7");
         assertEquals(7, adapter.getGroupCount());
-        start("/feed?n=8");
-        idle();
+        load("/feed?n=8");
         assertEquals(9, adapter.getGroupCount());
         assertSame(RssExpandableListAdapter.AD_VIEW, adapter.getGroupView(7, false, null, list).getTag());
     }
@@ -202,8 +199,7 @@ public class MainActivityTest {
         String[][] cases = {{"w320dp-h480dp-mdpi", "320x50"}, {"w600dp-h800dp-mdpi", "480x60"}, {"w800dp-h600dp-xhdpi", "1456x180"}};
         for (String[] c : cases) {
             RuntimeEnvironment.setQualifiers(c[0]);
-            start("/feed");
-            idle();
+            load("/feed");
             View adView = ((ViewGroup) adapter.getGroupView(7, false, null, list)).getChildAt(0);
             assertEquals(c[1], adView.getLayoutParams().width + "x" + adView.getLayoutParams().height);
         }

@@ -126,9 +126,10 @@ public class ExpandableListFragment extends Fragment implements
                 groupPosition--;
             }
             String link = rssItems.get(groupPosition).getLink();
-            // This keeps the text after the first "&url=". If the marker is absent, indexOf gives
-            // -1 and -1 + 5 = 4, so only the first four characters are dropped.
-            link = link.substring(link.indexOf("&url=") + "&url=".length());
+            // This keeps the text after the first "&url=", or the whole link when the marker is absent.
+            if (link.contains("&url=")) {
+                link = link.substring(link.indexOf("&url=") + "&url=".length());
+            }
             mListener.onFragmentInteraction(link);
         }
         // The click is always reported as handled, even when no listener is attached.

@@ -198,7 +198,9 @@ public class RssExpandableListAdapter extends BaseExpandableListAdapter {
                     .load(URLDecoder.decode(description, "UTF-8"));
 
         } catch (Exception e) {
-            Log.d("me.sinu", e.getMessage());
+            Log.d("me.sinu", e.getMessage(), e);
+            // A recycled row would otherwise keep the previous item's picture.
+            iv.setImageResource(R.drawable.ic_launcher);
         }
 
         return convertView;

@@ -54,18 +54,17 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // /feed?n=N serves N items (9 when no n); item 8 has no <font size="-1"> detail.
+        // /feed?n=N serves N items (9 when no n); item 8 has no image and no <font size="-1"> detail.
         server.createContext("/feed", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             int n = query == null ? 9 : Integer.parseInt(query.substring(2));
             StringBuilder xml = new StringBuilder("<rss><channel><title>World</title>");
             for (int i = 0; i < n; i++) {
-                String detail = i == 8 ? "<p>no detail</p>"
-                        : "<font size=\"-1\">Source " + i + "</font><br><font size=\"-1\">Detail <b>" + i + "</b></font>";
+                String detail = i == 8 ? "<p>no detail</p>" : "<img src=\"" + base.substring("http:".length()) + "/img/" + i
+                        + ".png\"><font size=\"-1\">Source " + i + "</font><br><font size=\"-1\">Detail <b>" + i + "</b></font>";
                 xml.append("<item><title>Title ").append(i).append("</title><link>").append(base)
                         .append("/r?a=1&amp;url=http://127.0.0.1/story/").append(i).append("</link><description><![CDATA[")
-                        .append("<img src=\"").append(base.substring("http:".length())).append("/img/")
-                        .append(i).append(".png\">").append(detail).append("]]></description></item>");
+                        .append(detail).append("]]></description></item>");
             }
             byte[] body = xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -127,6 +126,8 @@ public class MainActivityTest {
         ImageView thumbnail = row.findViewById(R.id.newsImageView);
         thumbnail.getDrawable().draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
         assertTrue(imageRequested.await(10, TimeUnit.SECONDS));
+        ImageView recycled = adapter.getGroupView(9, false, row, list).findViewById(R.id.newsImageView);
+        assertEquals(R.drawable.ic_launcher, shadowOf(recycled.getDrawable()).getCreatedFromResId());
     }
 
     @Test

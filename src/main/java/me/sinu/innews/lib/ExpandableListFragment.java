@@ -143,7 +143,7 @@ public class ExpandableListFragment extends Fragment implements
      * activity.
      */
     public interface OnFragmentInteractionListener {
-        public void onFragmentInteraction(String id);
+        public void onFragmentInteraction(String link);
         public void onNoInternet();
     }
 

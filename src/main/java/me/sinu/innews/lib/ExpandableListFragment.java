@@ -83,8 +83,8 @@ public class ExpandableListFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_expandable_list, container,
                 false);
 
-        expandableListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
-        itemProgressBar = (ProgressBar) view.findViewById(R.id.itemProgressBar);
+        expandableListView = view.findViewById(R.id.expandableListView);
+        itemProgressBar = view.findViewById(R.id.itemProgressBar);
 
         // When the view is rebuilt after the feed has already loaded, no new onPostExecute will
         // hide the progress bar, so it is hidden here.

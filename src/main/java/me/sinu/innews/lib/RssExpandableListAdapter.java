@@ -177,10 +177,10 @@ public class RssExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.row_layout, parent, false);
         }
 
-        TextView tv = (TextView) convertView
+        TextView tv = convertView
                 .findViewById(R.id.newsHead);
 
-        ImageView iv = (ImageView) convertView
+        ImageView iv = convertView
                 .findViewById(R.id.newsImageView);
 
         tv.setText(rssItems.get(groupPosition).getTitle());
@@ -221,7 +221,7 @@ public class RssExpandableListAdapter extends BaseExpandableListAdapter {
 
         String description;
 
-        TextView txtDetails = (TextView) convertView
+        TextView txtDetails = convertView
                 .findViewById(R.id.newsDetail);
         try {
             description = rssItems.get(groupPosition).getDescription();

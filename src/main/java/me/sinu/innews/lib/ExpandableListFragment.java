@@ -73,8 +73,7 @@ public class ExpandableListFragment extends Fragment implements
     }
 
     private void getNewsFeed() {
-        RssFetcher rssFetcher = new RssFetcher();
-        rssFetcher.execute(gNewsUrl);
+        new RssFetcher().execute(gNewsUrl);
     }
 
     @Override
@@ -154,12 +153,10 @@ public class ExpandableListFragment extends Fragment implements
 
         @Override
         protected List<RssItem> doInBackground(String... strings) {
-            URL url;
             RssFeed feed = null;
 
             try {
-                url = new URL(strings[0]);
-                feed = RssReader.read(url);
+                feed = RssReader.read(new URL(strings[0]));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Starts MainActivity on feeds served on this machine, one test a job, then the rules they rest on. */
+/** Starts MainActivity on feeds served on this machine and checks the list, its ad row, taps and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
